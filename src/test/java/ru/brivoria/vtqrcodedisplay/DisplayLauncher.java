@@ -40,10 +40,7 @@ public class DisplayLauncher {
             RuntimeEnvironment.setQualifiers(qualifiers);
         }
         if (!ip.isEmpty()) {
-            WifiInfo info = ShadowWifiInfo.newInstance();
-            shadowOf(info).setInetAddress(InetAddress.getByName(ip));
-            Context app = RuntimeEnvironment.getApplication();
-            shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+            setWifiAddress(ip);
         }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
@@ -72,5 +69,13 @@ public class DisplayLauncher {
             }
         }
         controller.pause().stop().destroy();
+    }
+
+    /** Gives Robolectric's WifiManager this address, as a WiFi connection would. */
+    static void setWifiAddress(String ip) throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 }
