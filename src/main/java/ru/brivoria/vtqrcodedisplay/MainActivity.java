@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
     private class TcpServerRunnable implements Runnable {
         boolean auto_clear_ok, auto_clear_error;
         String cmd, cmd_qr_code, cmd_text;
-        int cmd_auto_clear_ms;
+        int cmd_auto_clear_ms, auto_clear_seq;
         @Override
         public void run() {
             boolean work = false;
@@ -179,21 +179,22 @@ public class MainActivity extends AppCompatActivity {
                 mServerSocket = new ServerSocket();
                 mServerSocket.bind(new InetSocketAddress(mIPAddr, mTcpPort));
                 work = true;
-            } catch (IOException e) { }
+            } catch (IOException | IllegalArgumentException e) { }
             try {
                 while (work) {
                     if (!Thread.currentThread().isInterrupted()){
                         Socket clientSocket = mServerSocket.accept();
                         JSONObject respJSON = CommonHelper.readRequest(clientSocket.getInputStream());
-                        if(respJSON == null){continue;}
+                        if(respJSON == null){clientSocket.close(); continue;}
                         try{
                             cmd = ""; cmd_qr_code = ""; cmd_text = ""; cmd_auto_clear_ms = 0;
                             if(respJSON.has("command"))cmd = respJSON.getString("command");
                             if(respJSON.has("qr"))cmd_qr_code = respJSON.getString("qr");
                             if(respJSON.has("text"))cmd_text = respJSON.getString("text");
                             if(respJSON.has("auto_clear_ms"))cmd_auto_clear_ms = respJSON.getInt("auto_clear_ms");
-                        } catch (JSONException e) {continue;}
-                        if(cmd.isEmpty()) {continue;}
+                        } catch (JSONException e) {clientSocket.close(); continue;}
+                        if(cmd.isEmpty()) {clientSocket.close(); continue;}
+                        final String text = cmd_text, qr_code = cmd_qr_code;
                         if(cmd.equals("DisplayQRCode")) {
                             auto_clear_ok = false;
                             auto_clear_error = false;
@@ -201,9 +202,9 @@ public class MainActivity extends AppCompatActivity {
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            mInfoTextView.setText(cmd_text);
+                                            mInfoTextView.setText(text);
                                             QRGEncoder qrEnc = new QRGEncoder(
-                                                    cmd_qr_code, null,
+                                                    qr_code, null,
                                                     QRGContents.Type.TEXT, mQrCodeDimen);
                                             Bitmap bmp = null;
                                             try {
@@ -226,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            mInfoTextView.setText(cmd_text);
+                                            mInfoTextView.setText(text);
                                             mQrImageView.setScaleType(ImageView.ScaleType.CENTER);
                                             mQrImageView.setImageResource(R.drawable.ok);
                                             mSbpImageView.setVisibility(View.VISIBLE);
@@ -238,10 +239,11 @@ public class MainActivity extends AppCompatActivity {
                             );
                             if(cmd_auto_clear_ms > 0){
                                 auto_clear_ok = true;
+                                final int seq = ++auto_clear_seq;
                                 mQrImageView.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if(auto_clear_ok){
+                                        if(auto_clear_ok && seq == auto_clear_seq){
                                             clearDisplay();
                                             auto_clear_ok = false;
                                         }
@@ -256,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            mInfoTextView.setText(cmd_text);
+                                            mInfoTextView.setText(text);
                                             mQrImageView.setScaleType(ImageView.ScaleType.CENTER);
                                             mQrImageView.setImageResource(R.drawable.error);
                                             mSbpImageView.setVisibility(View.VISIBLE);
@@ -268,10 +270,11 @@ public class MainActivity extends AppCompatActivity {
                             );
                             if(cmd_auto_clear_ms > 0){
                                 auto_clear_error = true;
+                                final int seq = ++auto_clear_seq;
                                 mQrImageView.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if(auto_clear_error){
+                                        if(auto_clear_error && seq == auto_clear_seq){
                                             clearDisplay();
                                             auto_clear_error = false;
                                         }

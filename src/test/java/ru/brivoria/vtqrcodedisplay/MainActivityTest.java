@@ -25,11 +25,14 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,6 +65,7 @@ public class MainActivityTest {
     @After
     public void stop() {
         controller.pause().stop().destroy();
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     private static void idle(long ms) {
@@ -90,7 +94,7 @@ public class MainActivityTest {
             byte[] answer = new byte[in.readInt()];
             in.readFully(answer);
             return new String(answer, StandardCharsets.UTF_8);
-        } catch (SocketTimeoutException e) {
+        } catch (SocketTimeoutException | EOFException e) {
             return null;
         } finally {
             idle(0);
@@ -226,6 +230,8 @@ public class MainActivityTest {
 
     @Test
     public void setupDialogSavesPortAndRestartsServer() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         start(true);
         assertEquals(OK, send(47010, CLEAR));
         Dialog dialog = openSetup();
@@ -239,6 +245,18 @@ public class MainActivityTest {
         assertEquals(47011, savedPort());
         assertEquals(OK, send(47011, CLEAR));
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 47010));
+        // A port out of range is saved but serves nothing, without killing the app's server thread
+        dialog = openSetup();
+        ((EditText) dialog.findViewById(R.id.tcpPortEditText)).setText("70000");
+        dialog.findViewById(R.id.buttonOk).performClick();
+        idle(0);
+        assertEquals(70000, savedPort());
+        dialog = openSetup();
+        ((EditText) dialog.findViewById(R.id.tcpPortEditText)).setText("47011");
+        dialog.findViewById(R.id.buttonOk).performClick();
+        idle(0);
+        assertEquals(OK, send(47011, CLEAR));
+        assertEquals(List.of(), crashes);
     }
 
     @Test
