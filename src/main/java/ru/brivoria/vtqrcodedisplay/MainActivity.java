@@ -184,14 +184,14 @@ public class MainActivity extends AppCompatActivity {
                 while (work) {
                     if (!Thread.currentThread().isInterrupted()){
                         Socket clientSocket = mServerSocket.accept();
-                        JSONObject respJSON = CommonHelper.readRequest(clientSocket.getInputStream());
-                        if(respJSON == null){clientSocket.close(); continue;}
+                        JSONObject requestJSON = CommonHelper.readRequest(clientSocket.getInputStream());
+                        if(requestJSON == null){clientSocket.close(); continue;}
                         try{
                             cmd = ""; cmd_qr_code = ""; cmd_text = ""; cmd_auto_clear_ms = 0;
-                            if(respJSON.has("command"))cmd = respJSON.getString("command");
-                            if(respJSON.has("qr"))cmd_qr_code = respJSON.getString("qr");
-                            if(respJSON.has("text"))cmd_text = respJSON.getString("text");
-                            if(respJSON.has("auto_clear_ms"))cmd_auto_clear_ms = respJSON.getInt("auto_clear_ms");
+                            if(requestJSON.has("command"))cmd = requestJSON.getString("command");
+                            if(requestJSON.has("qr"))cmd_qr_code = requestJSON.getString("qr");
+                            if(requestJSON.has("text"))cmd_text = requestJSON.getString("text");
+                            if(requestJSON.has("auto_clear_ms"))cmd_auto_clear_ms = requestJSON.getInt("auto_clear_ms");
                         } catch (JSONException e) {clientSocket.close(); continue;}
                         if(cmd.isEmpty()) {clientSocket.close(); continue;}
                         final String text = cmd_text, qr_code = cmd_qr_code;
