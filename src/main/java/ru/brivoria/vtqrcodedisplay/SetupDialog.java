@@ -45,7 +45,7 @@ public class SetupDialog {
 
         fragment.setOnDialogResultListener(new DialogResultListener() {
             @Override
-            public void onDialogResult(SetupDialog q, int result) {
+            public void onDialogResult(SetupDialog setupDialog, int result) {
                 if(result == DIALOG_RESULT_OK)
                 {
                     ipAddr = fragment.getArguments().getString("ip");
