@@ -50,14 +50,14 @@ public class MainActivity extends AppCompatActivity {
         mScreenOrientation = getResources().getConfiguration().orientation;
         if(mScreenOrientation == Configuration.ORIENTATION_PORTRAIT){
             setContentView(R.layout.activity_main);
-            mInfoTextView = (TextView) findViewById(R.id.infoTextView);
-            mQrImageView = (ImageView) findViewById(R.id.qrImageView);
-            mSbpImageView = (ImageView) findViewById(R.id.sbpImageView);
+            mInfoTextView = findViewById(R.id.infoTextView);
+            mQrImageView = findViewById(R.id.qrImageView);
+            mSbpImageView = findViewById(R.id.sbpImageView);
         }else{
             setContentView(R.layout.activity_main_album);
-            mInfoTextView = (TextView) findViewById(R.id.infoTextViewA);
-            mQrImageView = (ImageView) findViewById(R.id.qrImageViewA);
-            mSbpImageView = (ImageView) findViewById(R.id.sbpImageViewA);
+            mInfoTextView = findViewById(R.id.infoTextViewA);
+            mQrImageView = findViewById(R.id.qrImageViewA);
+            mSbpImageView = findViewById(R.id.sbpImageViewA);
         }
         setTitle("СБП. Оплата по QR-коду");
 
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void qrImageViewACenter(boolean center) {
-        ConstraintLayout pl = (ConstraintLayout) findViewById(R.id.parent_layout_a);
+        ConstraintLayout pl = findViewById(R.id.parent_layout_a);
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(pl);
         if(center){
