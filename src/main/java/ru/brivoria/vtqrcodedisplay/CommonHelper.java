@@ -60,8 +60,7 @@ public class CommonHelper {
             if(pcktl < 0){return null;}
             byte[] pckt = CommonHelper.readBytes(is,  pcktl, 5000);
             if(pckt.length < pcktl) {return null;}
-            String jsonString = new String(pckt);
-            return new JSONObject(jsonString);
+            return new JSONObject(new String(pckt));
         } catch (JSONException | IOException e) {
             return null;
         }

@@ -2,7 +2,6 @@ package ru.brivoria.vtqrcodedisplay;
 
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.view.Display;
@@ -61,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
         }
         setTitle("СБП. Оплата по QR-коду");
 
-        mQrCodeDimen = this.calcQrCodeDimen();
+        mQrCodeDimen = calcQrCodeDimen();
         mPreferences = getSharedPreferences("preferences", MODE_PRIVATE);
     }
 
@@ -206,11 +205,9 @@ public class MainActivity extends AppCompatActivity {
                                             QRGEncoder qrEnc = new QRGEncoder(
                                                     qr_code, null,
                                                     QRGContents.Type.TEXT, mQrCodeDimen);
-                                            Bitmap bmp = null;
                                             try {
                                                 mQrImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                                                bmp = qrEnc.getBitmap();
-                                                mQrImageView.setImageBitmap(bmp);
+                                                mQrImageView.setImageBitmap(qrEnc.getBitmap());
                                                 mSbpImageView.setVisibility(View.VISIBLE);
                                                 if (mScreenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                                                     qrImageViewACenter(false);

@@ -82,8 +82,7 @@ public class SetupDialog {
             ipAddrEditText = dialogView.findViewById(R.id.ipAddrEditText);
             ipAddrEditText.setText(getArguments().getString("ip"));
             tcpPortEditText = dialogView.findViewById(R.id.tcpPortEditText);
-            String portStr = String.valueOf(getArguments().getInt("port"));
-            tcpPortEditText.setText(portStr);
+            tcpPortEditText.setText(String.valueOf(getArguments().getInt("port")));
             builder.setView(dialogView);
             return builder.create();
         }
@@ -105,8 +104,7 @@ public class SetupDialog {
                     toast.show();
                     return;
                 }
-                int portInt = Integer.valueOf(port);
-                getArguments().putInt("port", portInt);
+                getArguments().putInt("port", Integer.valueOf(port));
                 dismiss();
                 if(mOnDialogResultListener != null) {
                     mOnDialogResultListener.onDialogResult(null, DIALOG_RESULT_OK);
