@@ -20,7 +20,7 @@ public class CommonHelper {
     }
 
     public static String getWifiIPAddress(Context context) {
-        WifiManager wifiManager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
         if(ipAddress == 0){return "";}
         return String.format("%d.%d.%d.%d",
